@@ -72,8 +72,9 @@ class ActivitePrincipale : Activity() {
     private fun lancerBoucle() {
         val n = boucle.incrementAndGet()
         Thread {
-            while (boucle.get() == n) {
+            while (true) {
                 val e = client.etat()
+                if (boucle.get() != n) return@Thread
                 if (e == null) {
                     etat = null
                     runOnUiThread { afficher(Menus.pour(null)) }

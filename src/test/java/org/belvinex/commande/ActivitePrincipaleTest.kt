@@ -2,6 +2,7 @@ package org.belvinex.commande
 
 import android.app.AlertDialog
 import android.content.Context
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -34,13 +35,20 @@ class ActivitePrincipaleTest {
     @Before fun adresse() = reglerAdresse("127.0.0.1:${telephone.port()}")
 
     @After fun fin() {
-        if (::controleur.isInitialized) controleur.destroy()
+        if (::controleur.isInitialized && !a.isDestroyed) controleur.destroy()
         telephone.arreter()
     }
 
     private fun demarrer(): ActivitePrincipale {
         controleur = Robolectric.buildActivity(ActivitePrincipale::class.java).setup()
         return a
+    }
+
+    /** Le téléphone relié à sa TV, dans ce contexte. */
+    private fun tv(contexte: String, info: String = "") {
+        telephone.regler("teleReliee", "true")
+        telephone.regler("ctxTele", contexte)
+        telephone.regler("infoTele", info)
     }
 
     private fun attendreTitre(titre: String) = attendre("écran $titre") { a.menuAffiche?.titre == titre }
@@ -53,6 +61,14 @@ class ActivitePrincipaleTest {
         demarrer()
         assertEquals(Menus.recherche("", ""), a.menuAffiche)
         assertTrue(a.touches().isEmpty())
+    }
+
+    @Test fun sortie_arreteLaRechercheEtLibereLeVerrou() {
+        telephone.arreter()
+        val wifi = demarrer().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        assertEquals(1, shadowOf(wifi).activeLockCount)
+        controleur.destroy()
+        assertEquals(0, shadowOf(wifi).activeLockCount)
     }
 
     @Test fun modeLibre_relieEtMemoriseLeTelephone() {
@@ -95,9 +111,7 @@ class ActivitePrincipaleTest {
     }
 
     @Test fun ecrans_tvEtTelephoneDessinentLeursTouches() {
-        telephone.regler("teleReliee", "true")
-        telephone.regler("ctxTele", "lecture")
-        telephone.regler("infoTele", "Atlas · p. 3")
+        tv("lecture", "Atlas · p. 3")
         demarrer()
         attendreTitre("LECTURE")
         assertEquals("Atlas · p. 3", a.menuAffiche?.info)
@@ -124,8 +138,7 @@ class ActivitePrincipaleTest {
         attendreActions("page+")
         attendre("message") { ShadowToast.getTextOfLatestToast() == "Reçu : page+" }
 
-        telephone.regler("teleReliee", "true")
-        telephone.regler("ctxTele", "loupe")
+        tv("loupe")
         attendreTitre("LOUPE")
         toucher(a.touche("INVERSÉ"))
         attendreActions("page+", "tele-touche-0")
@@ -155,9 +168,7 @@ class ActivitePrincipaleTest {
     }
 
     @Test fun options_ouvertesPuisRetourALaLecture() {
-        telephone.regler("teleReliee", "true")
-        telephone.regler("ctxTele", "lecture")
-        telephone.regler("infoTele", "Atlas · texte")
+        tv("lecture", "Atlas · texte")
         demarrer()
         attendreTitre("LECTURE")
         toucher(a.touche("OPTIONS"))
@@ -169,9 +180,7 @@ class ActivitePrincipaleTest {
     }
 
     @Test fun listeDesLivres_leLivreChoisiEstAtteintParLesFleches() {
-        telephone.regler("teleReliee", "true")
-        telephone.regler("ctxTele", "livres")
-        telephone.regler("infoTele", "2|Contes")
+        tv("livres", "2|Contes")
         telephone.regler("livres", "1:Atlas:12:oui;2:Contes:3:non;3:Fables:-1:non;4:Mythes:1:non")
         demarrer()
         attendreTitre("MES LIVRES")
@@ -187,8 +196,7 @@ class ActivitePrincipaleTest {
     }
 
     @Test fun zoneDeDefilement_glissesEtTouche() {
-        telephone.regler("teleReliee", "true")
-        telephone.regler("ctxTele", "lecture")
+        tv("lecture")
         demarrer()
         attendreTitre("LECTURE")
         val zone = a.touche(Menus.ZONE_DEFILEMENT)
