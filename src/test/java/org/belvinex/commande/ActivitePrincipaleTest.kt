@@ -101,11 +101,13 @@ class ActivitePrincipaleTest {
         } finally { autre.arreter() }
     }
 
-    @Test fun telephoneMemorise_seulCeluiLaEstPris() {
+    @Test fun telephoneMemorise_seulCeluiLaEstPrisEtSonAbsenceSignalee() {
         memoire.edit().putString("telephone", "mien").putString("nomTelephone", "Mien").commit()
+        telephone.regler("mode", "ajout")
         demarrer()
-        Thread.sleep(2000)
-        attendre("recherche de « Mien »") { a.menuAffiche?.info?.contains("« Mien »") == true }
+        attendre("téléphone introuvable", 30_000) {
+            a.menuAffiche?.info?.startsWith("Le téléphone « Mien » est introuvable ; Téléphone factice accepte") == true
+        }
         telephone.regler("id", "mien")
         attendreTitre("ACCUEIL (téléphone)")
     }
