@@ -53,7 +53,7 @@ class ActivitePrincipale : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        racine = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        racine = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.BLACK) }
         setContentView(racine)
         client = ClientTelephone(this)
         afficher(Menus.recherche("", client.nomTelephone))
@@ -126,6 +126,7 @@ class ActivitePrincipale : Activity() {
     private fun touche(b: Menus.Bouton) = Button(this).apply {
         tag = b
         isAllCaps = false
+        setPadding(0, 0, 0, 0)
         text = if (b.sousTitre.isEmpty()) b.libelle else SpannableString("${b.libelle}\n${b.sousTitre}").apply {
             setSpan(RelativeSizeSpan(0.6f), b.libelle.length + 1, length, 0)
         }
