@@ -17,6 +17,7 @@ import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Télécommande d'un téléphone BelviNex par son API HTTP.
@@ -137,13 +138,14 @@ class ClientTelephone(private val context: Context) {
      * @param trouve adresse « hôte:port » du BelviNex choisi (une fois).
      */
     fun connecter(avis: (String) -> Unit = {}, trouve: (String) -> Unit) {
+        val n = numeroRecherche.incrementAndGet()
         dejaTrouve.set(false)
         rechercheActive = true
         adressesNsd.clear()
 
         // Reliure d'un candidat : mémorise id/nom/adresse et notifie.
         val relier: (Essai) -> Unit = { e ->
-            if (dejaTrouve.compareAndSet(false, true)) {
+            if (numeroRecherche.get() == n && dejaTrouve.compareAndSet(false, true)) {
                 adresse = e.adresse
                 val editeur = memoire.edit().putString("derniere", e.adresse)
                 if (e.id.isNotEmpty()) {
@@ -166,7 +168,7 @@ class ClientTelephone(private val context: Context) {
             val debutSilence = 20_000L
             var t0 = 0L
             var dernierAvis = ""
-            while (rechercheActive && !dejaTrouve.get()) {
+            while (rechercheActive && numeroRecherche.get() == n && !dejaTrouve.get()) {
                 val mes = (adressesNsd.toList() +
                         listOf(memoire.getString("derniere", null),
                                adressePasserelle()?.let { "$it:$PORT_DEFAUT" })
@@ -232,7 +234,7 @@ class ClientTelephone(private val context: Context) {
                     else -> ""                  // rien d'accessible pour l'instant
                 }
                 if (msg != dernierAvis) {
-                    if (msg.isNotEmpty()) avis(msg)
+                    if (msg.isNotEmpty() && numeroRecherche.get() == n) avis(msg)
                     dernierAvis = msg
                 }
                 try { Thread.sleep(1500) } catch (_: InterruptedException) { break }
@@ -264,6 +266,8 @@ class ClientTelephone(private val context: Context) {
     // ── Recherche réseau (diffusion multicast - mDNS) ─────
     @Volatile private var rechercheActive = false
     private val dejaTrouve = AtomicBoolean(false)
+    /** Numéro de la recherche en cours ; une recherche relancée arrête l'ancienne. */
+    private val numeroRecherche = AtomicInteger()
     private var nsd: NsdManager? = null
     private var ecouteurRecherche: NsdManager.DiscoveryListener? = null
     private var verrouMulticast: WifiManager.MulticastLock? = null

@@ -213,12 +213,23 @@ class ActivitePrincipaleTest {
     @Test fun titreTenu_chercheUnNouveauTelephone() {
         demarrer()
         attendreTitre("ACCUEIL (téléphone)")
-        val titre = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
-        poser(titre, MotionEvent.ACTION_DOWN)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        fun tenirLeTitre() {
+            val titre = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+            poser(titre, MotionEvent.ACTION_DOWN)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        tenirLeTitre()
         assertEquals("", a.client.telephoneLie)
         assertEquals(Menus.recherche("", ""), a.menuAffiche)
+
+        // Tenu pendant une recherche : l'ancienne s'arrête, une seule continue.
+        reglerAdresse("127.0.0.1:${telephone.port()}")
+        attendreTitre("ACCUEIL (téléphone)")
+        telephone.arreter()
+        attendre("recherche") { a.menuAffiche == Menus.pour(null) }
+        tenirLeTitre()
+        attendre("une seule recherche") { Thread.getAllStackTraces().keys.count { it.name == "RechercheTelephone" } == 1 }
     }
 }
