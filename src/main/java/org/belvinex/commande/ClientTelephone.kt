@@ -86,7 +86,7 @@ class ClientTelephone(private val context: Context) {
     /** Sonde d'une adresse : GET /etat (appareil commande). */
     private fun essayer(a: String): Essai? {
         val conn = try {
-            (ouvrir("http://$a/etat?client=commande")).apply {
+            ouvrir("http://$a$CHEMIN_ESSAI").apply {
                 connectTimeout = 1500; readTimeout = 2000
             }
         } catch (_: Exception) { return null }
@@ -153,7 +153,7 @@ class ClientTelephone(private val context: Context) {
                         .putString("nomTelephone", e.nom)
                 }
                 editeur.apply()
-                Log.i("ClientTelephone",
+                Log.i(TAG,
                     "relié à ${e.nom.ifEmpty { "BelviNex" }} (${e.id}) : ${e.adresse}")
                 rechercheActive = false
                 try { ecouteurRecherche?.let { nsd?.stopServiceDiscovery(it) } } catch (_: Exception) {}
@@ -216,7 +216,7 @@ class ClientTelephone(private val context: Context) {
                         val c = appairer(o.adresse)
                         if (c != null) {
                             cle = c
-                            Log.i("ClientTelephone",
+                            Log.i(TAG,
                                 "appairé à ${o.nom}")
                             relier(o)
                             return@Thread
@@ -285,7 +285,7 @@ class ClientTelephone(private val context: Context) {
                 acquire()
             }
         } catch (e: Exception) {
-            Log.w("ClientTelephone", "verrou multicast impossible : ${e.message}")
+            Log.w(TAG, "verrou multicast impossible : ${e.message}")
         }
 
         val mgr = context.getSystemService(Context.NSD_SERVICE) as NsdManager
@@ -293,15 +293,15 @@ class ClientTelephone(private val context: Context) {
         try { ecouteurRecherche?.let { mgr.stopServiceDiscovery(it) } } catch (_: Exception) {}
         val ecouteur = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(type: String) {
-                Log.i("ClientTelephone", "recherche de $type")
+                Log.i(TAG, "recherche de $type")
             }
             override fun onStartDiscoveryFailed(type: String, code: Int) {
-                Log.w("ClientTelephone", "recherche refusée : $code")
+                Log.w(TAG, "recherche refusée : $code")
             }
             override fun onStopDiscoveryFailed(type: String, code: Int) {}
             override fun onDiscoveryStopped(type: String) {}
             override fun onServiceLost(info: NsdServiceInfo) {
-                Log.i("ClientTelephone", "perdu : ${info.serviceName}")
+                Log.i(TAG, "perdu : ${info.serviceName}")
             }
             override fun onServiceFound(info: NsdServiceInfo) {
                 if (!info.serviceName.startsWith("BelviNex")) return
@@ -310,20 +310,20 @@ class ClientTelephone(private val context: Context) {
         }
         ecouteurRecherche = ecouteur
         try { mgr.discoverServices(TYPE_SERVICE, NsdManager.PROTOCOL_DNS_SD, ecouteur) }
-        catch (e: Exception) { Log.w("ClientTelephone", "recherche impossible : ${e.message}") }
+        catch (e: Exception) { Log.w(TAG, "recherche impossible : ${e.message}") }
     }
 
-    /** Résolution avec réessais espacés (FAILURE_ALREADY_ACTIVE = 3). */
+    /** Résolution avec réessais espacés (résolution déjà en cours). */
     private fun resoudre(mgr: NsdManager, info: NsdServiceInfo, essai: Int) {
         try {
             mgr.resolveService(info, object : NsdManager.ResolveListener {
                 override fun onResolveFailed(i: NsdServiceInfo, erreur: Int) {
-                    if (erreur == 3 && essai < 8 && rechercheActive) {
+                    if (erreur == NsdManager.FAILURE_ALREADY_ACTIVE && essai < 8 && rechercheActive) {
                         Thread {
                             try { Thread.sleep(400L + essai * 300L) } catch (_: Exception) {}
                             resoudre(mgr, info, essai + 1)
                         }.start()
-                    } else Log.w("ClientTelephone", "résolution refusée : $erreur")
+                    } else Log.w(TAG, "résolution refusée : $erreur")
                 }
                 override fun onServiceResolved(i: NsdServiceInfo) {
                     val h = i.host ?: return
@@ -331,12 +331,12 @@ class ClientTelephone(private val context: Context) {
                     val hote = if (h is Inet6Address)
                         "[${h.hostAddress.replace("%", "%25")}]"
                     else h.hostAddress ?: return
-                    Log.i("ClientTelephone", "BelviNex trouvé : ${i.serviceName} ${hote}:${i.port}")
+                    Log.i(TAG, "BelviNex trouvé : ${i.serviceName} ${hote}:${i.port}")
                     adressesNsd.add("$hote:${i.port}")
                 }
             })
         } catch (e: Exception) {
-            Log.w("ClientTelephone", "résolution impossible : ${e.message}")
+            Log.w(TAG, "résolution impossible : ${e.message}")
         }
     }
 
@@ -361,7 +361,7 @@ class ClientTelephone(private val context: Context) {
     private fun lire(chemin: String, delai: Int = 4000): ByteArray? {
         val a = adresse ?: return null
         return try {
-            (ouvrir("http://$a$chemin")).let {
+            ouvrir("http://$a$chemin").let {
                 it.connectTimeout = 2000; it.readTimeout = delai
                 try { if (it.responseCode == 200) it.inputStream.use { s -> s.readBytes() } else null }
                 finally { it.disconnect() }
@@ -399,7 +399,7 @@ class ClientTelephone(private val context: Context) {
 
     /** /etat : état courant, ou null (réseau, réponse illisible). */
     fun etat(): Etat? {
-        val brut = lire("/etat?client=commande", 3000) ?: return null
+        val brut = lire(CHEMIN_ESSAI, 3000) ?: return null
         val j = try { JSONObject(String(brut)) } catch (_: Exception) { return null }
         val c = j.optJSONObject("couverture")
         return Etat(
@@ -446,7 +446,6 @@ class ClientTelephone(private val context: Context) {
         const val PORT_DEFAUT = 8765
         private const val TYPE_APPAREIL = "commande"
         private const val CET_APPAREIL = "cette télécommande"
-        private const val AUSSI = ""
         /** Geste à faire sur le téléphone pour chercher un nouveau téléphone. */
         private const val GESTE_NOUVEAU =
             "touchez le titre 5 secondes, puis CHERCHER UN NOUVEAU TÉLÉPHONE"
