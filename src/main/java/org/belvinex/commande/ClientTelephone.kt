@@ -165,16 +165,16 @@ class ClientTelephone(private val context: Context) {
         Thread {
             // Délai au-delà duquel un téléphone mémorisé resté invisible est
             // signalé introuvable, si d'autres BelviNex ouverts existent.
-            val debutSilence = 20_000L
+            val delaiSilence = 20_000L
             var t0 = 0L
             var dernierAvis = ""
             while (rechercheActive && numeroRecherche.get() == n && !dejaTrouve.get()) {
-                val mes = (adressesNsd.toList() +
+                val adresses = (adressesNsd.toList() +
                         listOf(memoire.getString("derniere", null),
                                adressePasserelle()?.let { "$it:$PORT_DEFAUT" })
                             .filterNotNull()).distinct()
                 val lie = telephoneLie
-                val reponses = mes.mapNotNull { essayer(it) }
+                val reponses = adresses.mapNotNull { essayer(it) }
 
                 // Cible acceptable : mode libre, même téléphone, OU un
                 // BelviNex sans identifiant.
@@ -187,8 +187,8 @@ class ClientTelephone(private val context: Context) {
                     if (t0 == 0L) t0 = System.currentTimeMillis()
                 } else t0 = 0L
                 val relachee = t0 > 0L &&
-                    System.currentTimeMillis() - t0 > debutSilence
-                val deguisements = if (relachee)
+                    System.currentTimeMillis() - t0 > delaiSilence
+                val autresOuverts = if (relachee)
                     reponses.filter { it.code == 403 && it.ouvert && it.id != lie }
                         .distinctBy { it.id } else emptyList()
 
@@ -200,10 +200,10 @@ class ClientTelephone(private val context: Context) {
                 val msg = when {
                     // Le téléphone mémorisé reste introuvable alors que
                     // d'autres BelviNex acceptent de nouveaux appareils.
-                    deguisements.isNotEmpty() -> {
+                    autresOuverts.isNotEmpty() -> {
                         val nomL = nomTelephone.ifEmpty { "BelviNex" }
                         "Le téléphone « $nomL » est introuvable ; " +
-                        "${noms(deguisements)} accepte de nouveaux " +
+                        "${noms(autresOuverts)} accepte de nouveaux " +
                         "appareils. Pour s'y relier : $GESTE_NOUVEAU."
                     }
                     cibleAcceptable != null -> {
