@@ -126,11 +126,11 @@ object Menus {
         val titre = l.titre.ifBlank { "Sans titre" }
         // A negative page count means the count is left out entirely. The plural is added only
         // above 1, so 0 gives " · 0 page", 1 gives " · 1 page" and 2 gives " · 2 pages".
-        val lu = if (l.pages >= 0) " · ${l.pages} page${if (l.pages > 1) "s" else ""}" else ""
+        val pages = if (l.pages >= 0) " · ${l.pages} page${if (l.pages > 1) "s" else ""}" else ""
         val fini = if (l.termine) " · ✓ terminé" else ""
         // For example, title "Atlas" with 12 pages, finished, gives "Atlas · 12 pages · ✓
         // terminé".
-        return titre + lu + fini
+        return titre + pages + fini
     }
 
     /** Le menu à servir pour cet état ; `null` = pas encore relié, on cherche le téléphone. Les
